@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the expansion downloader library's DownloaderClientMarshaller, which no registry
+ * serves: only the member that the project calls, written from its callers.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.io.File;
+
+public class DownloaderClientMarshaller {
+    /** The extra that carries the caller's intent on to the download service. */
+    public static final String EXTRA_CLIENT_INTENT = "client_intent";
+
+    /**
+     * Starts serviceClass when the main expansion file of this version,
+     * main.&lt;versionCode&gt;.&lt;packageName&gt;.obb in the OBB directory, is missing.
+     *
+     * @return true when the download service was started
+     */
+    public static boolean startDownloadServiceIfRequired(Context context, Intent intent,
+            Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        String packageName = context.getPackageName();
+        int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+        File obb = new File(context.getObbDir(), "main." + versionCode + "." + packageName + ".obb");
+        if (obb.isFile()) {
+            return false;
+        }
+        Intent service = new Intent(context, serviceClass);
+        service.putExtra(EXTRA_CLIENT_INTENT, intent);
+        context.startService(service);
+        return true;
+    }
+}
