@@ -5,6 +5,7 @@
  */
 package org.fmod;
 
+import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -21,9 +22,12 @@ public class FMODAudioDevice {
         }
         int size = Math.max(AudioTrack.getMinBufferSize(SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT), 4096);
-        track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
-                AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, size,
-                AudioTrack.MODE_STATIC);
+        track = new AudioTrack(
+                new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).build(),
+                new AudioFormat.Builder().setSampleRate(SAMPLE_RATE)
+                        .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
+                        .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build(),
+                size, AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
         track.write(new byte[size], 0, size);
         track.setLoopPoints(0, size / 4, -1);
         track.play();

@@ -24,8 +24,8 @@ public class DownloaderClientMarshaller {
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
         int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
-        File obb = new File(context.getObbDir(), "main." + versionCode + "." + packageName + ".obb");
-        if (obb.isFile()) {
+        File obbDir = context.getObbDir(); // null while shared storage is not mounted
+        if (obbDir != null && new File(obbDir, "main." + versionCode + "." + packageName + ".obb").isFile()) {
             return false;
         }
         Intent service = new Intent(context, serviceClass);
