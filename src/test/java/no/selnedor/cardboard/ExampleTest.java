@@ -114,7 +114,7 @@ public class ExampleTest {
         assertTrue(keepsScreenOn(activity));
         assertTrue(audioPlaying(activity));
 
-        controller.pause().stop().restart().start();
+        controller.pause().stop().restart();
         assertTrue(audioPlaying(activity));
         controller.stop();
         assertFalse(audioPlaying(activity));
