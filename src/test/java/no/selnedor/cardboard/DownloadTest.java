@@ -31,7 +31,6 @@ public class DownloadTest {
     final Application app = RuntimeEnvironment.getApplication();
     final AlarmManager alarms = app.getSystemService(AlarmManager.class);
 
-    /** Sends the retry alarm's broadcast and gives the service start it led to, or null. */
     @Before
     public void mountSharedStorage() {
         ShadowEnvironment.addExternalDir("sdcard");
@@ -43,6 +42,7 @@ public class DownloadTest {
         return new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb");
     }
 
+    /** Sends the retry alarm's broadcast and gives the service start it led to, or null. */
     Intent alarmRings() {
         app.sendBroadcast(new Intent().setClassName(app, AlarmHandler.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();

@@ -17,20 +17,17 @@ public class DownloaderClientMarshaller {
     /**
      * Starts serviceClass when the main expansion file of this version,
      * main.&lt;versionCode&gt;.&lt;packageName&gt;.obb in the OBB directory, is missing.
-     *
-     * @return true when the download service was started
      */
-    public static boolean startDownloadServiceIfRequired(Context context, Intent intent,
+    public static void startDownloadServiceIfRequired(Context context, Intent intent,
             Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         String packageName = context.getPackageName();
         int versionCode = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         File obbDir = context.getObbDir(); // null while shared storage is not mounted
         if (obbDir != null && new File(obbDir, "main." + versionCode + "." + packageName + ".obb").isFile()) {
-            return false;
+            return;
         }
         Intent service = new Intent(context, serviceClass);
         service.putExtra(EXTRA_CLIENT_INTENT, intent);
         context.startService(service);
-        return true;
     }
 }

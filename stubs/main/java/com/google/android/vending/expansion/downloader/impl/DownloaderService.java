@@ -19,7 +19,7 @@ import android.util.Log;
 public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
     /** How long the service waits for a network before it tries again. */
-    public static final long RETRY_DELAY_MILLIS = 60 * 1000;
+    private static final long RETRY_DELAY_MILLIS = 60 * 1000;
 
     public abstract String getPublicKey();
 
@@ -34,7 +34,7 @@ public abstract class DownloaderService extends Service {
         NetworkInfo network = cm.getActiveNetworkInfo();
         if (network == null || !network.isConnected()) {
             Log.d(TAG, "No network; retrying by alarm");
-            scheduleAlarm(RETRY_DELAY_MILLIS);
+            scheduleAlarm();
         } else if (!isLicensed(getPublicKey(), getSALT())) {
             Log.w(TAG, "Not licensed: the licence server refused the download");
         }
@@ -42,12 +42,12 @@ public abstract class DownloaderService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void scheduleAlarm(long delayMillis) {
+    private void scheduleAlarm() {
         Intent alarm = new Intent().setClassName(this, getAlarmReceiverClassName());
         PendingIntent operation = PendingIntent.getBroadcast(this, 0, alarm,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMillis, operation);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RETRY_DELAY_MILLIS, operation);
     }
 
     /** Stand-in for the licence server: it always refuses. */
