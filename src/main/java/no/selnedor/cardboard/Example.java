@@ -350,11 +350,10 @@ public class Example extends NativeActivity {
             Log.d("TV Test", "Running on a TV!");
         }     
         
-      try
+      // openFd only works for assets stored uncompressed; its descriptor covers the whole APK,
+      // so the map must use the start offset and length.
+      try (AssetFileDescriptor afd = getAssets().openFd("shaders.jet"))
       {
-         // openFd only works for assets stored uncompressed; its descriptor covers the whole APK,
-         // so the map must use the start offset and length.
-         AssetFileDescriptor afd = getAssets().openFd("shaders.jet");         
          FileInputStream fis = afd.createInputStream();
          FileChannel channel = fis.getChannel();
          long length = afd.getLength();
@@ -365,9 +364,8 @@ public class Example extends NativeActivity {
       } catch (Exception e) {
         Log.d(TAG,e.getMessage());
       }
-      try
+      try (AssetFileDescriptor afd = getAssets().openFd("androidpatch.jet"))
       {
-         AssetFileDescriptor afd = getAssets().openFd("androidpatch.jet");         
          FileInputStream fis = afd.createInputStream();
          FileChannel channel = fis.getChannel();
          long length = afd.getLength();

@@ -27,9 +27,7 @@ public class TaintedKeep_Kindle extends Example {
         long                 startOffset;
         long                 declaredLength;
         
-        try {
-        	AssetFileDescriptor afd = getAssets().openFd("kindle.pak");
-
+        try (AssetFileDescriptor afd = getAssets().openFd("kindle.pak")) {
         	fis            = afd.createInputStream();
         	MyFc           = fis.getChannel();
           	declaredLength = afd.getLength();

@@ -28,9 +28,7 @@ public class TaintedKeep_OUYA extends Example {
         long                 startOffset;
         long                 declaredLength;
         
-        try {
-           	AssetFileDescriptor afd = getAssets().openFd("shaders.jet");
-
+        try (AssetFileDescriptor afd = getAssets().openFd("shaders.jet")) {
            	fis            = afd.createInputStream();
            	MyFc           = fis.getChannel();
              	declaredLength = afd.getLength();
@@ -46,9 +44,7 @@ public class TaintedKeep_OUYA extends Example {
         
         // A separate try block, so a failure on the shader pack leaves shaderpak_mem null but
         // still lets the data pack load.
-        try {
-           	AssetFileDescriptor afd = getAssets().openFd("ouya.pak");
-
+        try (AssetFileDescriptor afd = getAssets().openFd("ouya.pak")) {
            	fis            = afd.createInputStream();
            	MyFc           = fis.getChannel();
              	declaredLength = afd.getLength();
