@@ -188,8 +188,7 @@ public class Example extends NativeActivity {
     
     TreeMap<Integer, Joystick> joysticks = new TreeMap<Integer, Joystick>();
 
-    @TargetApi(16)
-    // JellyBean
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void registerListener() {
 		InputManager im = (InputManager) getSystemService(Context.INPUT_SERVICE);
 		// With a null handler, callbacks arrive on the looper of the thread that registers, which
@@ -229,7 +228,7 @@ public class Example extends NativeActivity {
 	
 	public void Immersify()	{
 		// Immersive sticky needs API 19; below that the system UI is left as is.
-		if( Build.VERSION.SDK_INT >= 19 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			getWindow().getDecorView().setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                             | View.SYSTEM_UI_FLAG_VISIBLE 
@@ -419,7 +418,7 @@ public class Example extends NativeActivity {
             
             setDefaultJoystick();
             // Register ourselves as the listener for device changes
-            if (Build.VERSION.SDK_INT > 15) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       	        registerListener();
             }
         }
@@ -471,7 +470,7 @@ public class Example extends NativeActivity {
     }
 
     public int getApiLevel() {
-    	return android.os.Build.VERSION.SDK_INT;
+    	return Build.VERSION.SDK_INT;
     }
 
 
