@@ -395,8 +395,8 @@ public class Example extends NativeActivity {
             {
                 // getMethod throws instead of returning null, so joystickAPI becomes true exactly
                 // when keyCodeToString exists, which is API 12 and up.
-                final Method mGetKeyCodeFromString = KeyEvent.class.getMethod("keyCodeToString",int.class);
-                if( mGetKeyCodeFromString!=null )
+                final Method keyCodeToString = KeyEvent.class.getMethod("keyCodeToString",int.class);
+                if( keyCodeToString!=null )
                 {
                     joystickAPI = true;
                 } else joystickAPI = false;
