@@ -428,11 +428,8 @@ public class Example extends NativeActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        int dpi = (int)(dm.densityDpi);
-
         // Compute the DPI
         float xdpi = dm.xdpi;
-        float ydpi = dm.ydpi;
         // widthPixels / xdpi is the screen width in inches. For example, 1080 px at 420 xdpi is
         // 2.57 in, and 0.28 / 2.57 gives about 0.109. The stick then keeps about 0.28 in across
         // screens. If xdpi is not positive, the 0.08 default stays.
